@@ -23,31 +23,31 @@ import java.util.Locale;
 
 import javax.net.ssl.SSLException;
 
-import unnamed.AudioAttributes;
-import unnamed.Format;
-import unnamed.CueGroup;
-import unnamed.LoadEventInfo;
-import unnamed.PlaybackException;
-import unnamed.VideoSize;
-import unnamed.PlaybackParameters;
-import unnamed.MediaItem;
-import unnamed.KeyRequestInfo;
-import unnamed.MediaLoadData;
-import unnamed.DeviceInfo;
-import unnamed.MediaMetadata;
-import unnamed.Commands;
-import unnamed.PositionInfo;
-import unnamed.Player;
-import unnamed.TrackSelectionParameters;
-import unnamed.Metadata;
-import unnamed.DecoderCounters;
-import unnamed.AudioTrackConfig;
-import unnamed.EventTime;
-import unnamed.InvalidResponseCodeException;
-import unnamed.Events;
-import unnamed.Tracks;
-import unnamed.DecoderReuseEvaluation;
-import unnamed.AnalyticsListener;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.Format;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.MediaItem;
+import androidx.media3.exoplayer.drm.KeyRequestInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Player.Commands;
+import androidx.media3.common.Player.PositionInfo;
+import androidx.media3.common.Player;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Metadata;
+import androidx.media3.exoplayer.DecoderCounters;
+import androidx.media3.exoplayer.audio.AudioSink.AudioTrackConfig;
+import androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime;
+import androidx.media3.datasource.HttpDataSource.InvalidResponseCodeException;
+import androidx.media3.exoplayer.analytics.AnalyticsListener.Events;
+import androidx.media3.common.Tracks;
+import androidx.media3.exoplayer.DecoderReuseEvaluation;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
 
 /**
  * Analytics listener that remembers the last load error of an HLS stream
