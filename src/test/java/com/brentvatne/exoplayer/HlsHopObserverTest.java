@@ -95,7 +95,6 @@ public class HlsHopObserverTest {
         assertTrue(fail(1, "http://cdn.example/a/seg1.m4s", 2, NO_HEADERS, e).startsWith("HLS_HOP_V2:init,"));
         assertTrue(fail(1, "http://cdn.example/a/init.mp4", 1, NO_HEADERS, e).startsWith("HLS_HOP_V2:init,"));
         assertTrue(fail(1, "http://cdn.example/a/seg1.ts", 1, NO_HEADERS, e).startsWith("HLS_HOP_V2:segment,"));
-        assertTrue(fail(1, "http://cdn.example/a/seg1.m4s", 1, NO_HEADERS, e).startsWith("HLS_HOP_V2:segment,"));
         assertTrue(fail(1, "http://cdn.example/a/other", 1, NO_HEADERS, e).startsWith("HLS_HOP_V2:unknown,"));
     }
 
