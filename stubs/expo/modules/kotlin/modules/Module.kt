@@ -14,22 +14,19 @@ class AppContext(val reactContext: Context?, var currentActivity: Activity?)
 abstract class Module {
     lateinit var appContext: AppContext
     internal var host: ModuleHost? = null
-    private val built by lazy { definition() }
+    internal val built by lazy { definition() }
 
     abstract fun definition(): ModuleDefinition
 
     fun sendEvent(name: String, body: Map<String, Any?>) {
         if (name in built.events) host?.onEvent?.invoke(built.name, name, body)
     }
-
-    internal fun definitionOf() = built
 }
 
 class ModuleDefinition(block: ModuleDefinition.() -> Unit) {
-    var name = ""
-        private set
-    val events = mutableSetOf<String>()
-    val functions = mutableMapOf<String, () -> Any?>()
+    internal var name = ""
+    internal val events = mutableSetOf<String>()
+    internal val functions = mutableMapOf<String, () -> Any?>()
     internal var onCreate: () -> Unit = {}
     internal var onDestroy: () -> Unit = {}
     internal var onForeground: () -> Unit = {}
@@ -78,7 +75,7 @@ class ModuleHost(
     fun register(module: Module): String {
         module.appContext = appContext
         module.host = this
-        val definition = module.definitionOf()
+        val definition = module.built
         modules[definition.name] = definition
         definition.onCreate()
         return definition.name
