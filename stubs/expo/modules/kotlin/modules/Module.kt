@@ -12,14 +12,14 @@ import android.content.Context
 class AppContext(val reactContext: Context?, var currentActivity: Activity?)
 
 abstract class Module {
-    lateinit var appContext: AppContext
-    internal var host: ModuleHost? = null
+    internal lateinit var host: ModuleHost
+    val appContext get() = host.appContext
     internal val built by lazy { definition() }
 
     abstract fun definition(): ModuleDefinition
 
     fun sendEvent(name: String, body: Map<String, Any?>) {
-        if (name in built.events) host?.onEvent?.invoke(built.name, name, body)
+        if (name in built.events) host.onEvent(built.name, name, body)
     }
 }
 
@@ -73,7 +73,6 @@ class ModuleHost(
     private val modules = linkedMapOf<String, ModuleDefinition>()
 
     fun register(module: Module): String {
-        module.appContext = appContext
         module.host = this
         val definition = module.built
         modules[definition.name] = definition
