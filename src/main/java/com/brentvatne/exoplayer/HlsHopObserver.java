@@ -24,6 +24,7 @@ import java.util.Locale;
 import javax.net.ssl.SSLException;
 
 import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.text.CueGroup;
 import androidx.media3.exoplayer.source.LoadEventInfo;
@@ -158,7 +159,7 @@ final class HlsHopObserver implements AnalyticsListener {
             surface = "variant";
         } else if (path.endsWith("/key")) {
             surface = "key";
-        } else if (mediaLoadData.dataType == 2 /* C.DATA_TYPE_MEDIA_INITIALIZATION */
+        } else if (mediaLoadData.dataType == C.DATA_TYPE_MEDIA_INITIALIZATION
                 || path.endsWith("/init.mp4")) {
             surface = "init";
         } else if (path.endsWith(".ts") || path.endsWith(".m4s")) {
