@@ -86,7 +86,7 @@ final class HlsHopObserver implements AnalyticsListener {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             // Root locale keeps the lowercasing independent of device language, so one host always
             // hashes the same and differently cased spellings of it give one fingerprint.
-            byte[] digest = md.digest((host.toLowerCase(Locale.ROOT)).getBytes(StandardCharsets.UTF_8));
+            byte[] digest = md.digest(host.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder(16);
             // Only the first 8 of the 32 digest bytes are used, each as two hex digits, giving
             // exactly 16 characters; the & 0xff turns a signed byte such as -1 into 255, so it
@@ -175,28 +175,27 @@ final class HlsHopObserver implements AnalyticsListener {
         // HTTP check comes first. E.g. an IOException wrapping a SocketTimeoutException gives
         // timeout; an InvalidResponseCodeException with responseCode 503 gives http and 503. A
         // chain with none of these types stays unknown.
-        outer:
         while (t != null) {
             if (t instanceof InvalidResponseCodeException) {
                 httpStatus = ((InvalidResponseCodeException) t).responseCode;
                 reason = "http";
-                break outer;
+                break;
             }
             if (t instanceof UnknownHostException) {
                 reason = "dns";
-                break outer;
+                break;
             }
             if (t instanceof SocketTimeoutException) {
                 reason = "timeout";
-                break outer;
+                break;
             }
             if (t instanceof SSLException) {
                 reason = "tls";
-                break outer;
+                break;
             }
             if (t instanceof ConnectException) {
                 reason = "connection";
-                break outer;
+                break;
             }
             // Stops when a throwable is its own cause, since stepping to it would revisit the same
             // object.
