@@ -26,6 +26,7 @@ import javax.net.ssl.SSLException;
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.C;
 import androidx.media3.common.Format;
+import androidx.media3.common.text.Cue;
 import androidx.media3.common.text.CueGroup;
 import androidx.media3.exoplayer.source.LoadEventInfo;
 import androidx.media3.common.PlaybackException;
@@ -338,13 +339,19 @@ final class HlsHopObserver implements AnalyticsListener {
 
     }
 
+    @Override
+
     public void onSeekBackIncrementChanged(EventTime eventTime, long seekBackIncrementMs) {
 
     }
 
+    @Override
+
     public void onSeekForwardIncrementChanged(EventTime eventTime, long seekForwardIncrementMs) {
 
     }
+
+    @Override
 
     public void onMaxSeekToPreviousPositionChanged(EventTime eventTime, long maxSeekToPreviousPositionMs) {
 
@@ -366,6 +373,8 @@ final class HlsHopObserver implements AnalyticsListener {
     public void onDrmKeysLoaded(EventTime eventTime) {
 
     }
+
+    @Override
 
     public void onDrmKeysRemoved(EventTime eventTime) {
 
@@ -439,10 +448,12 @@ final class HlsHopObserver implements AnalyticsListener {
     public void onBandwidthEstimate(EventTime eventTime, int totalLoadTimeMs, long totalBytesLoaded, long bitrateEstimate) {}
     @Override
     @Deprecated
-    public void onCues(EventTime eventTime, List cues) {}
+    public void onCues(EventTime eventTime, List<Cue> cues) {}
     @Override
     public void onCues(EventTime eventTime, CueGroup cueGroup) {}
+    @Override
     public void onDeviceInfoChanged(EventTime eventTime, DeviceInfo deviceInfo) {}
+    @Override
     public void onDeviceVolumeChanged(EventTime eventTime, int volume, boolean muted) {}
     @Override
     public void onDrmKeysLoaded(EventTime eventTime, KeyRequestInfo drmSessionId) {}
@@ -467,6 +478,7 @@ final class HlsHopObserver implements AnalyticsListener {
     public void onMetadata(EventTime eventTime, Metadata metadata) {}
     @Override
     public void onPlayerReleased(EventTime eventTime) {}
+    @Override
     public void onPlaylistMetadataChanged(EventTime eventTime, MediaMetadata playlistMetadata) {}
     @Override
     public void onRenderedFirstFrame(EventTime eventTime, Object output, long renderTimeMs) {}
