@@ -182,7 +182,7 @@ class AppIntegrityModule : Module() {
             for (line in lines.drop(1)) {
                 // After splitting on whitespace, field 1 is the local address as hex "IP:PORT" and
                 // field 3 is the socket state.
-                val parts = buildList { line.trim().split("\\s+".toRegex()).forEach { add(it) } }
+                val parts = line.trim().split("\\s+".toRegex())
                 if (parts.size > 3) {
                     // Uppercasing lets the hex port match whatever letter case the file uses.
                     val port = parts[1].substringAfter(":").uppercase()
