@@ -68,7 +68,7 @@ class ScreenCaptureGuardModule : Module() {
         Function("capabilities") {
             mapOf(
                 "secureView" to true,
-                "screenshotEvent" to (Build.VERSION.SDK_INT >= 34),
+                "screenshotEvent" to (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE),
             )
         }
 
@@ -251,7 +251,7 @@ class ScreenCaptureGuardModule : Module() {
         registeredDisplayManager = null
     }
 
-    @RequiresApi(34)
+    @RequiresApi(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
     object Api34Helper {
         fun registerScreenshot(activity: Activity, onCaptured: () -> Unit): Any? {
             return try {
@@ -276,7 +276,7 @@ class ScreenCaptureGuardModule : Module() {
         }
     }
 
-    @RequiresApi(35)
+    @RequiresApi(Build.VERSION_CODES.VANILLA_ICE_CREAM)
     object Api35Helper {
         fun registerScreenRecording(
             activity: Activity,
