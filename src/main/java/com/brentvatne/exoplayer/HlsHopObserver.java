@@ -340,19 +340,16 @@ final class HlsHopObserver implements AnalyticsListener {
     }
 
     @Override
-
     public void onSeekBackIncrementChanged(EventTime eventTime, long seekBackIncrementMs) {
 
     }
 
     @Override
-
     public void onSeekForwardIncrementChanged(EventTime eventTime, long seekForwardIncrementMs) {
 
     }
 
     @Override
-
     public void onMaxSeekToPreviousPositionChanged(EventTime eventTime, long maxSeekToPreviousPositionMs) {
 
     }
@@ -375,7 +372,6 @@ final class HlsHopObserver implements AnalyticsListener {
     }
 
     @Override
-
     public void onDrmKeysRemoved(EventTime eventTime) {
 
     }
